@@ -92,10 +92,6 @@ public class CloudEnclosureActivity extends BaseActivity {
                 break;
             case R.id.activity_cloud_enclosure_delete_tv:
                 setOrDeleteEnclosure(0);
-                // The circle shrinks at once, before the server confirms the delete.
-                if (circle != null) {
-                    circle.setRadius(0);
-                }
 
                 break;
 
