@@ -48,6 +48,13 @@ public class CloudEnclosureActivityTest {
         return open(VEHICLE);
     }
 
+    private CloudEnclosureActivity openWithStoredFence() throws Exception {
+        CloudEnclosureActivity activity = openWithServer();
+        slider(activity).setProgress(2);
+        click(activity, R.id.activity_cloud_enclosure_set_tv);
+        return activity;
+    }
+
     private static LatLng converted(double lat, double lon) {
         CoordinateConverter converter = new CoordinateConverter(RuntimeEnvironment.getApplication());
         converter.from(CoordinateConverter.CoordType.GPS);
@@ -148,9 +155,7 @@ public class CloudEnclosureActivityTest {
 
     @Test
     public void deleteHidesFenceAndLaterQueryFindsNone() throws Exception {
-        CloudEnclosureActivity activity = openWithServer();
-        slider(activity).setProgress(2);
-        click(activity, R.id.activity_cloud_enclosure_set_tv);
+        CloudEnclosureActivity activity = openWithStoredFence();
 
         click(activity, R.id.activity_cloud_enclosure_delete_tv);
 
@@ -162,9 +167,7 @@ public class CloudEnclosureActivityTest {
 
     @Test
     public void deleteThatCannotReachServerLeavesCircleAsItWas() throws Exception {
-        CloudEnclosureActivity activity = openWithServer();
-        slider(activity).setProgress(2);
-        click(activity, R.id.activity_cloud_enclosure_set_tv);
+        CloudEnclosureActivity activity = openWithStoredFence();
         server.stop();
 
         click(activity, R.id.activity_cloud_enclosure_delete_tv);
