@@ -40,7 +40,7 @@ import tracking.TrackingServer;
 @RunWith(RobolectricTestRunner.class)
 public class EnclosureHost {
 
-    public static final String ACTION = "com.galravio.enclosure_broadcast_action";
+    private static final String ACTION = "com.galravio.enclosure_broadcast_action";
     private static final String USAGE = "actions: query | set | delete | slider N (0-10) | {vehicleInfo JSON}";
 
     public static void main(String[] args) {
@@ -98,8 +98,7 @@ public class EnclosureHost {
             } else if (line.equals("delete")) {
                 click(activity, R.id.activity_cloud_enclosure_delete_tv);
             } else if (line.matches("slider \\d+")) {
-                SeekBar slider = activity.findViewById(R.id.activity_cloud_enclosure_progress_sb);
-                slider.setProgress(Integer.parseInt(line.substring(7)));
+                slider(activity).setProgress(Integer.parseInt(line.substring(7)));
                 settle();
             } else if (line.startsWith("{")) {
                 broadcast(activity, line);
@@ -112,14 +111,28 @@ public class EnclosureHost {
         server.stop();
     }
 
+    public static Marker marker(CloudEnclosureActivity activity) {
+        return ReflectionHelpers.getField(activity, "mkVehicle");
+    }
+
+    public static Circle circle(CloudEnclosureActivity activity) {
+        return ReflectionHelpers.getField(activity, "circle");
+    }
+
+    public static String radiusText(CloudEnclosureActivity activity) {
+        return ((TextView) activity.findViewById(R.id.activity_cloud_enclosure_tvsbnumber)).getText().toString();
+    }
+
+    public static SeekBar slider(CloudEnclosureActivity activity) {
+        return activity.findViewById(R.id.activity_cloud_enclosure_progress_sb);
+    }
+
     private static void print(CloudEnclosureActivity activity) {
-        TextView radius = activity.findViewById(R.id.activity_cloud_enclosure_tvsbnumber);
-        SeekBar slider = activity.findViewById(R.id.activity_cloud_enclosure_progress_sb);
-        Marker marker = ReflectionHelpers.getField(activity, "mkVehicle");
-        Circle circle = ReflectionHelpers.getField(activity, "circle");
+        Marker marker = marker(activity);
+        Circle circle = circle(activity);
         System.out.println("title:  " + activity.getTitle());
-        System.out.println("radius: " + radius.getText());
-        System.out.println("slider: " + slider.getProgress());
+        System.out.println("radius: " + radiusText(activity));
+        System.out.println("slider: " + slider(activity).getProgress());
         System.out.println("toast:  " + ShadowToast.getTextOfLatestToast());
         System.out.println("marker: " + (marker == null ? "none"
                 : marker.getPosition() + " rotated " + marker.getRotateAngle()));

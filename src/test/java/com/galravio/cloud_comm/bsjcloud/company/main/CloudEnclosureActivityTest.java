@@ -1,19 +1,19 @@
 package com.galravio.cloud_comm.bsjcloud.company.main;
 
 import static host.EnclosureHost.broadcast;
+import static host.EnclosureHost.circle;
 import static host.EnclosureHost.click;
+import static host.EnclosureHost.marker;
 import static host.EnclosureHost.open;
+import static host.EnclosureHost.radiusText;
+import static host.EnclosureHost.slider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.SeekBar;
-import android.widget.TextView;
-
 import com.amap.api.maps.CoordinateConverter;
-import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.galravio.cloud_comm.R;
@@ -65,22 +65,6 @@ public class CloudEnclosureActivityTest {
     private static void assertAt(LatLng expected, LatLng actual) {
         assertEquals(expected.latitude, actual.latitude, 1e-9);
         assertEquals(expected.longitude, actual.longitude, 1e-9);
-    }
-
-    private static Marker marker(CloudEnclosureActivity activity) {
-        return ReflectionHelpers.getField(activity, "mkVehicle");
-    }
-
-    private static Circle circle(CloudEnclosureActivity activity) {
-        return ReflectionHelpers.getField(activity, "circle");
-    }
-
-    private static String radiusText(CloudEnclosureActivity activity) {
-        return ((TextView) activity.findViewById(R.id.activity_cloud_enclosure_tvsbnumber)).getText().toString();
-    }
-
-    private static SeekBar slider(CloudEnclosureActivity activity) {
-        return activity.findViewById(R.id.activity_cloud_enclosure_progress_sb);
     }
 
     @Test
