@@ -249,6 +249,7 @@ public class CloudEnclosureActivity extends BaseActivity {
                                             .radius(radius).strokeColor(Color.argb(50, 1, 1, 1))
                                             .fillColor(Color.argb(50, 1, 1, 1))
                                             .strokeWidth(5));
+                                    latLng = vehLatLng;
                                     aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehLatLng, 15));
                                     // The circle is created hidden at the default radius, so the
                                     // slider has something to resize. The first slider move shows
@@ -346,7 +347,9 @@ public class CloudEnclosureActivity extends BaseActivity {
                                 // The fence is saved at the vehicle's current position, so the
                                 // circle is redrawn there and latLng follows it.
                                 latLng = vehLatLng;
-                                circle.remove();
+                                if (circle != null) {
+                                    circle.remove();
+                                }
                                 circle = aMap.addCircle(new CircleOptions().center(vehLatLng)
                                         .radius(radius).strokeColor(Color.argb(50, 1, 1, 1))
                                         .fillColor(Color.argb(50, 1, 1, 1))
@@ -359,11 +362,15 @@ public class CloudEnclosureActivity extends BaseActivity {
                         } else {
                             if (response.contains("操作成功")) {
                                 isEnclosure = false;
-                                circle.setVisible(false);
+                                if (circle != null) {
+                                    circle.setVisible(false);
+                                }
                                 ToastUtil.showShort("删除围栏成功");
                                 // After a delete, the hidden circle is moved to the vehicle, so
                                 // the next preview or set starts from there.
-                                circle.setCenter(vehLatLng);
+                                if (circle != null) {
+                                    circle.setCenter(vehLatLng);
+                                }
                             } else {
                                 ToastUtil.showShort("删除围栏失败");
                             }
@@ -471,6 +478,7 @@ public class CloudEnclosureActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         mapView.onDestroy();
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 }

@@ -138,6 +138,20 @@ public class CloudEnclosureActivityTest {
     }
 
     @Test
+    public void deleteAndSetWorkAfterFailedFirstQuery() throws Exception {
+        CloudEnclosureActivity activity = open(VEHICLE);
+        server = TrackingServer.start(TrackingApiConfig.TRACKING_HTTP_URL);
+
+        click(activity, R.id.activity_cloud_enclosure_delete_tv);
+
+        assertEquals("删除围栏成功", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.activity_cloud_enclosure_set_tv);
+        assertEquals("设置围栏成功", ShadowToast.getTextOfLatestToast());
+        assertAt(converted(22.54, 113.95), circle(activity).getCenter());
+        assertEquals(200, circle(activity).getRadius(), 0);
+    }
+
+    @Test
     public void deleteHidesFenceAndLaterQueryFindsNone() throws Exception {
         CloudEnclosureActivity activity = openWithStoredFence();
 
