@@ -362,13 +362,11 @@ public class CloudEnclosureActivity extends BaseActivity {
                         } else {
                             if (response.contains("操作成功")) {
                                 isEnclosure = false;
+                                ToastUtil.showShort("删除围栏成功");
                                 if (circle != null) {
                                     circle.setVisible(false);
-                                }
-                                ToastUtil.showShort("删除围栏成功");
-                                // After a delete, the hidden circle is moved to the vehicle, so
-                                // the next preview or set starts from there.
-                                if (circle != null) {
+                                    // After a delete, the hidden circle is moved to the vehicle, so
+                                    // the next preview or set starts from there.
                                     circle.setCenter(vehLatLng);
                                 }
                             } else {
