@@ -63,7 +63,7 @@ public class CloudEnclosureActivity extends BaseActivity {
     SeekBar sbprogress;
     @ViewInject(R.id.activity_cloud_enclosure_tvsbnumber)
     TextView tvsbnumber;
-    private JSONObject object, rltoObject;
+    private JSONObject object, enclosureObject;
     private MapView mapView;
     private AMap aMap;
     private int vehicleId, groupId;
@@ -266,26 +266,26 @@ public class CloudEnclosureActivity extends BaseActivity {
                         } else {
                             try {
                                 JSONObject json = new JSONObject(response);
-                                rltoObject = json.getJSONObject("obj");
-                                if (rltoObject != null && rltoObject.has("radii")
-                                        && rltoObject.has("lon") && rltoObject.has("lat")) {
+                                enclosureObject = json.getJSONObject("obj");
+                                if (enclosureObject != null && enclosureObject.has("radii")
+                                        && enclosureObject.has("lon") && enclosureObject.has("lat")) {
                                     isEnclosure = true;
                                     if (circle == null) {
                                         // Fence coordinates from the server are GPS values and go
                                         // through the same converter as the vehicle position
                                         // before drawing.
-                                        latLng = new LatLng(rltoObject.optDouble("lat"), rltoObject.optDouble("lon"));
+                                        latLng = new LatLng(enclosureObject.optDouble("lat"), enclosureObject.optDouble("lon"));
                                         addressConverter.coord(latLng);
                                         latLng = addressConverter.convert();
                                         circle = aMap.addCircle(new CircleOptions().center(latLng)
-                                                .radius(rltoObject.optInt("radii")).strokeColor(Color.argb(50, 1, 1, 1))
+                                                .radius(enclosureObject.optInt("radii")).strokeColor(Color.argb(50, 1, 1, 1))
                                                 .fillColor(Color.argb(50, 1, 1, 1))
                                                 .strokeWidth(5));
                                         // Inverse of the slider formula, with integer division: a
                                         // radius of 680 gives 10, and 700 also gives 10. The
                                         // SeekBar clamps results that fall outside its range.
-                                        mProgress = (rltoObject.optInt("radii") - 200) / 48;
-                                        tvsbnumber.setText("围栏半径:" + rltoObject.optInt("radii") + "m");
+                                        mProgress = (enclosureObject.optInt("radii") - 200) / 48;
+                                        tvsbnumber.setText("围栏半径:" + enclosureObject.optInt("radii") + "m");
                                         // isEnclosure is already true here, so the change listener
                                         // snaps the slider back to mProgress instead of
                                         // recomputing the radius and resizing the circle.
@@ -293,7 +293,7 @@ public class CloudEnclosureActivity extends BaseActivity {
                                     } else {
                                         // An existing circle only gets the new radius. Its centre
                                         // stays where it was drawn.
-                                        circle.setRadius(rltoObject.optInt("radii"));
+                                        circle.setRadius(enclosureObject.optInt("radii"));
                                     }
                                     // latLng must hold the fence centre. When the circle already
                                     // exists, this reuses the centre from an earlier query or set.
