@@ -106,10 +106,10 @@ public class CloudEnclosureActivity extends BaseActivity {
                 ImmersedStatusbarUtils.initAfterSetContentView(this,linear);
             }
             // Order matters: bitmaps and the map/converter must exist before initData draws the
-            // marker. initWeight also reads the intent extra that initData parses.
+            // marker. initWidget also reads the intent extra that initData parses.
             super.init(true, "围栏设置", "", null);
             initBitmap();
-            initWeight(savedInstanceState);
+            initWidget(savedInstanceState);
             initData();
         registerPositionChangeReceiver();
 
@@ -119,7 +119,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 
 
 
-    public void initWeight(Bundle savedInstanceState) {
+    public void initWidget(Bundle savedInstanceState) {
         mapView = (MapView) findViewById(R.id.activity_cloud_enclosure_map);
         // MapView needs the saved state before getMap. onDestroy is forwarded further down.
         mapView.onCreate(savedInstanceState);
