@@ -77,7 +77,7 @@ public class CloudEnclosureActivity extends BaseActivity {
     private LatLng latLng;
     private int radius = 200;
     private boolean isEnclosure = false;
-    private int[] result = new int[2];
+    private int[] screenSize = new int[2];
     private int mProgress = 0;
 
     @Event(value = {R.id.activity_cloud_enclosure_query_tv, R.id.activity_cloud_enclosure_set_tv,
@@ -207,14 +207,14 @@ public class CloudEnclosureActivity extends BaseActivity {
 
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        result[0] = dm.widthPixels;
-        result[1] = dm.heightPixels;
+        screenSize[0] = dm.widthPixels;
+        screenSize[1] = dm.heightPixels;
         Bitmap bmp = bmpDraw.getBitmap();
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         // The icon width becomes 1/15 of the screen width, e.g. 1080 px gives 72 px. Height uses
         // the same factor, so the aspect ratio is kept.
-        int newWidth = result[0] / 15;
+        int newWidth = screenSize[0] / 15;
         float scaleWidth = ((float) newWidth) / width;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
