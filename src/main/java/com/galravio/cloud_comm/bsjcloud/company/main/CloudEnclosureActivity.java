@@ -102,7 +102,7 @@ public class CloudEnclosureActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-            if (Build.VERSION.SDK_INT >= 19) { // 设置满屏显示和导航栏透明化
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 设置满屏显示和导航栏透明化
                 ImmersedStatusbarUtils.initAfterSetContentView(this,linear);
             }
             // Order matters: bitmaps and the map/converter must exist before initData draws the
