@@ -120,7 +120,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 
 
     public void initWidget(Bundle savedInstanceState) {
-        mapView = (MapView) findViewById(R.id.activity_cloud_enclosure_map);
+        mapView = findViewById(R.id.activity_cloud_enclosure_map);
         // MapView needs the saved state before getMap. onDestroy is forwarded further down.
         mapView.onCreate(savedInstanceState);
         if (aMap == null) {
@@ -219,8 +219,7 @@ public class CloudEnclosureActivity extends BaseActivity {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
         // 产生reSize后的Bitmap对象
-        Bitmap reSizeBmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-        return reSizeBmp;
+        return Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
     }
 
     /**
@@ -396,8 +395,8 @@ public class CloudEnclosureActivity extends BaseActivity {
             markerOptions.anchor(0.5f, 0.5f);
             mkVehicle = aMap.addMarker(markerOptions);
             mkVehicle.setPeriod(25);
-            Double lon = object.optDouble("i");
-            Double lat = object.optDouble("j");
+            double lon = object.optDouble("i");
+            double lat = object.optDouble("j");
             int course = object.optInt("m");
             int status = object.optInt("p");
             // Key "i" holds longitude and "j" holds latitude. LatLng takes latitude first.
